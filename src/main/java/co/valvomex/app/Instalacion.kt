@@ -39,3 +39,8 @@ object Instalacion {
         }
     }
 }
+
+private val FORMA_UUID = Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")
+
+/** `true` si [s] tiene la forma canónica de un UUID. */
+private fun esUuid(s: String): Boolean = FORMA_UUID.matches(s)

@@ -86,7 +86,7 @@ class InventarioFormActivity : PhotoFormActivity() {
                     vehiculo = etVehiculo.text.toString().trim(),
                     ubicacion = ubicacion,
                     observaciones = etObservaciones.text.toString().trim(),
-                    hasDamage = hasDamage,
+                    conNovedad = hasDamage,
                     novedadDescripcion = novedadDesc,
                     photoPaths = getPhotoPaths().toList(),
                 )

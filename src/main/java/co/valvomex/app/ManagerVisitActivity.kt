@@ -39,7 +39,7 @@ class ManagerVisitActivity : AppCompatActivity() {
     private lateinit var spClient: Spinner
     private lateinit var spSite: Spinner
     private lateinit var spVisitType: Spinner
-    private lateinit var clients: List<Pair<String, String>> // id, name
+    private lateinit var clients: List<Pair<String?, String>> // id, name
     private var sitesForClient: List<CachedSite> = emptyList()
     /**
      * Index order must match the labels given to spVisitType; save maps the selected position
@@ -130,14 +130,14 @@ class ManagerVisitActivity : AppCompatActivity() {
             try {
                 OfflineCapture(this@ManagerVisitActivity).saveManagerVisit(
                     siteId = site.id,
-                    checkInAt = checkInAt,
+                    checkInAtIso = checkInAt,
                     visitType = visitTypeVals[spVisitType.selectedItemPosition],
-                    attendedName = findViewById<EditText>(R.id.etAttendedName).text.toString(),
-                    attendedRole = findViewById<EditText>(R.id.etAttendedRole).text.toString(),
+                    attendedByName = findViewById<EditText>(R.id.etAttendedName).text.toString(),
+                    attendedByRole = findViewById<EditText>(R.id.etAttendedRole).text.toString(),
                     topics = findViewById<EditText>(R.id.etTopics).text.toString(),
                     rating = stars.takeIf { it > 0 },
                     nextVisitDate = nextVisitDate,
-                    acta = findViewById<EditText>(R.id.etActa).text.toString(),
+                    actaFinal = findViewById<EditText>(R.id.etActa).text.toString(),
                     compromisos = compromisos,
                 )
                 Toast.makeText(this@ManagerVisitActivity, R.string.sup_visit_saved, Toast.LENGTH_LONG).show()

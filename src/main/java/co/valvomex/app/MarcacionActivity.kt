@@ -52,6 +52,7 @@ class MarcacionActivity : AppCompatActivity() {
             .setPrompt(getString(R.string.marcacion_prompt))
             .setBeepEnabled(true)
             .setOrientationLocked(false)
+            .setCaptureActivity(QrCaptureActivity::class.java)
         scanLauncher.launch(options)
     }
 

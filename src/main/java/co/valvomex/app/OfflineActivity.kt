@@ -74,12 +74,12 @@ class OfflineActivity : AppCompatActivity() {
         }
 
         // Operativo: solo para rondero.
-        llModules.visibility = if (session.isRondero()) View.VISIBLE else View.GONE
+        llModules.visibility = if (session.isRondero) View.VISIBLE else View.GONE
         // Supervisión y gestión: cada bloque según su rol.
         findViewById<LinearLayout>(R.id.llSupervisor).visibility =
-            if (session.isSupervisor()) View.VISIBLE else View.GONE
+            if (session.isSupervisor) View.VISIBLE else View.GONE
         findViewById<LinearLayout>(R.id.llManager).visibility =
-            if (session.isManager()) View.VISIBLE else View.GONE
+            if (session.isManager) View.VISIBLE else View.GONE
 
         findViewById<Button>(R.id.btnMarcacion).setOnClickListener {
             startActivity(Intent(this, MarcacionActivity::class.java))

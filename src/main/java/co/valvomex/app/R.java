@@ -101,6 +101,16 @@ public final class R {
         public static int sigSupervisor = 2131231131;
         public static int syncProgress = 2131231176;
         public static int webView = 2131231250;
+        public static int llRecords = 2131231251;
+        public static int tvEmpty = 2131231252;
+        public static int tvRowType = 2131231253;
+        public static int tvRowDate = 2131231254;
+        public static int tvRowStatus = 2131231255;
+        public static int tvRowError = 2131231256;
+        public static int tvRowHint = 2131231257;
+        public static int btnRowDiscard = 2131231258;
+        public static int qrRoot = 2131231259;
+        public static int zxing_barcode_scanner = 2131231260;
 
         private id() {}
     }
@@ -114,6 +124,9 @@ public final class R {
         public static int activity_supervisor_visit = 2131427363;
         public static int activity_inventario_form = 2131427356;
         public static int activity_supervisor_revista = 2131427362;
+        public static int activity_pending_records = 2131427364;
+        public static int row_pending_record = 2131427365;
+        public static int activity_qr_capture = 2131427366;
 
         private layout() {}
     }
@@ -253,6 +266,14 @@ public final class R {
         public static int update_perm_title = 2131755308;
         public static int update_progress = 2131755309;
         public static int update_title = 2131755310;
+        public static int pending_status_pending = 2131755311;
+        public static int pending_status_error = 2131755312;
+        public static int pending_status_error_retry = 2131755313;
+        public static int pending_retryable_hint = 2131755314;
+        public static int pending_discard_title = 2131755315;
+        public static int pending_discard_message = 2131755316;
+        public static int pending_discard_confirm = 2131755317;
+        public static int pending_cancel = 2131755318;
 
         private string() {}
     }

@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import co.valvomex.app.net.HeaderVersionZenit
+import co.valvomex.app.net.apuntarAlServidor
 import co.valvomex.app.sync.TokenProvider
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -172,7 +173,7 @@ object ConfigRemota {
      */
     internal fun pedir(context: Context, token: String): String? {
         val request = Request.Builder()
-            .url("https://app.empresa.example/api/apk/config")
+            .url(apuntarAlServidor("https://app.empresa.example/api/apk/config"))
             .addHeader("Authorization", "Bearer $token")
             .get()
             .build()

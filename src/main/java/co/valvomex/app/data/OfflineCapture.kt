@@ -127,12 +127,12 @@ class OfflineCapture(context: Context) {
     private suspend fun insert(type: String, data: JSONObject, media: List<String>, userId: String) {
         dao.upsert(
             OfflineRecord(
-                id = UUID.randomUUID().toString(),
+                clientId = UUID.randomUUID().toString(),
                 userId = userId,
                 type = type,
                 createdAt = Instant.now().toString(),
-                dataJson = data.toString(),
-                mediaPaths = media.joinToString("|"),
+                payloadJson = data.toString(),
+                mediaLocalPaths = media.joinToString("|"),
             )
         )
     }

@@ -7,12 +7,13 @@ import androidx.room.RoomDatabase
 
 /** Base local Room — fuente de verdad offline. */
 @Database(
-    entities = [OfflineRecord::class],
+    entities = [OfflineRecord::class, UbicacionPendiente::class],
     version = 3,
     exportSchema = false
 )
 abstract class OfflineDatabase : RoomDatabase() {
     abstract fun records(): OfflineRecordDao
+    abstract fun ubicaciones(): UbicacionDao
 
     companion object {
         @Volatile private var INSTANCE: OfflineDatabase? = null

@@ -38,4 +38,11 @@ interface OfflineRecordDao {
 
     @Query("DELETE FROM offline_records WHERE status = 'synced'")
     suspend fun clearSynced()
+
+    /** The user's records not yet synced, oldest capture first. */
+    @Query("SELECT * FROM offline_records WHERE userId = :userId AND status != 'synced' ORDER BY capturedAtMillis ASC")
+    suspend fun listNotSynced(userId: String): List<OfflineRecord>
+
+    @Query("DELETE FROM offline_records WHERE clientId = :clientId")
+    suspend fun delete(clientId: String)
 }

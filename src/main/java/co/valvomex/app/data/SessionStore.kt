@@ -77,8 +77,8 @@ class SessionStore(context: Context) {
                 id = s.optString("id"),
                 name = s.optString("name"),
                 postType = s.optString("post_type"),
-                client_id = s.optStringOrNull("client_id"),
-                client_name = s.optString("client_name").ifEmpty { "Sin cliente" },
+                clientId = s.optStringOrNull("client_id"),
+                clientName = s.optString("client_name").ifEmpty { "Sin cliente" },
             )
         }
     }

@@ -3,4 +3,4 @@ package co.valvomex.app.location
 /**
  * Conteos de lo que el drenaje resolvió en una corrida: `subidas`, `rechazadas` y `pendientes`.
  */
-internal data class DrenajeResumen(val subidas: Int, val rechazadas: Int, val pendientes: Int)
+data class DrenajeResumen(val subidas: Int, val rechazadas: Int, val pendientes: Int)

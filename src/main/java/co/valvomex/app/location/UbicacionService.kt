@@ -436,18 +436,18 @@ class UbicacionService : Service() {
         val dao = OfflineDatabase.get(this).ubicaciones()
         dao.encolar(
             UbicacionPendiente(
-                clientUuid = UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 userId = profile.id,
-                capturadoEn = iso(loc.time),
+                capturedAtIso = iso(loc.time),
                 lat = loc.latitude,
                 lng = loc.longitude,
                 // Un fix sin radio de error no lleva la clave, no un cero que se lee como "exacto".
-                precision = if (loc.hasAccuracy()) loc.accuracy.toDouble() else null,
-                velocidadMs = if (loc.hasSpeed()) loc.speed.toDouble() else null,
+                precisionM = if (loc.hasAccuracy()) loc.accuracy.toDouble() else null,
+                velocidadMps = if (loc.hasSpeed()) loc.speed.toDouble() else null,
                 esSimulada = esSimulada(loc),
-                bateria = bateria(),
+                bateriaPct = bateria(),
                 dispositivo = "${Build.MANUFACTURER} ${Build.MODEL}",
-                capturadoEpochMs = loc.time
+                capturedAtMillis = loc.time
             )
         )
         // Updated only after the insert, so a failed insert leaves the previous reference point

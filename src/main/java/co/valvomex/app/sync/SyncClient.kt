@@ -4,6 +4,7 @@ import android.content.Context
 import co.valvomex.app.data.OfflineDatabase
 import co.valvomex.app.data.OfflineRecordDao
 import co.valvomex.app.data.SessionStore
+import co.valvomex.app.net.apuntarAlServidor
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -79,7 +80,7 @@ class SyncClient(context: Context) {
         }
 
         // 2) Enviar el lote.
-        val url = "$BASE_URL/api/offline-sync"
+        val url = apuntarAlServidor("$BASE_URL/api/offline-sync")
         val body = JSONObject().put("records", records).toString()
             .toRequestBody("application/json".toMediaType())
         val request = Request.Builder()

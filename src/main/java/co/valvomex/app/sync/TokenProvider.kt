@@ -44,7 +44,7 @@ class TokenProvider private constructor(context: Context) {
             val r = SupabaseAuth(http, url, anon).refresh(refresh)
             // Saving inside the lock means the next caller queued on the mutex sees the new expiry
             // and skips a second refresh.
-            session.updateAccessToken(r.accessToken, r.expiresAt)
+            session.updateTokens(r.accessToken, r.refreshToken, r.expiresAt)
             access = r.accessToken
         }
         access

@@ -148,7 +148,7 @@ object CierresDelProceso {
                 }
                 // An empty trace becomes null. Any other trace goes through cortarTraza before it
                 // is returned.
-                sb.takeIf { it.isNotEmpty() }?.toString()?.cortarTraza()
+                sb.takeIf { it.isNotEmpty() }?.toString()?.let { cortarTraza(it) }
             }
         }.getOrNull()
 }

@@ -4,16 +4,21 @@
  */
 package co.valvomex.app.telemetria
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "evento_pendiente")
 data class EventoPendiente(
-    val id: String,
+    @PrimaryKey val id: String,
     val tipo: String,
     val ocurridoIso: String,
     val ocurridoMillis: Long,
     val elapsedMs: Long?,
     val arranques: Int?,
-    val usuarioId: String,
+    @ColumnInfo(name = "usuario_id") val usuarioId: String,
     val versionCode: Long?,
     val configVersion: String,
     val datosJson: String,
-    val encoladoMillis: Long,
+    @ColumnInfo(name = "encolado_at") val encoladoMillis: Long,
 )

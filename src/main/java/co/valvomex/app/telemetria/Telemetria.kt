@@ -88,15 +88,15 @@ object Telemetria {
                 EventoPendiente(
                     id = UUID.randomUUID().toString(),
                     tipo = tipo,
-                    ocurrioEnIso = isoUtc(ocurridoMillis),
-                    ocurrioEnMillis = ocurridoMillis,
-                    bootMillis = if (delMomento) SystemClock.elapsedRealtime() else null,
+                    ocurridoIso = isoUtc(ocurridoMillis),
+                    ocurridoMillis = ocurridoMillis,
+                    elapsedMs = if (delMomento) SystemClock.elapsedRealtime() else null,
                     arranques = if (delMomento) arranques(app) else null,
-                    dellId = perfil.id,
-                    versionApp = VersionDeLaApp.codigo(app),
+                    usuarioId = perfil.id,
+                    versionCode = VersionDeLaApp.codigo(app),
                     configVersion = config.configVersion,
-                    payloadJson = datos.toString(),
-                    creadoEnMillis = System.currentTimeMillis(),
+                    datosJson = datos.toString(),
+                    encoladoMillis = System.currentTimeMillis(),
                 ),
             )
             respetarTope(dao)
