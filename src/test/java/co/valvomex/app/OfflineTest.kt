@@ -132,7 +132,13 @@ class OfflineTest {
         // Expired token whose refresh the auth server refuses.
         SessionStore(Apoyo.app).updateTokens("viejo", "refresco-1", System.currentTimeMillis() / 1000)
         assertEquals("Tu sesión expiró. Inicia sesión para sincronizar.", mensaje(MockResponse().setResponseCode(400)))
-        assertEquals(1, dao.pendingCount("u-guard"))
+        // A photo that is no longer on disk stops the sync before anything is sent.
+        SessionStore(Apoyo.app).updateTokens("vigente", "refresco-1", System.currentTimeMillis() / 1000 + 3600)
+        OfflineCapture(Apoyo.app).saveNovedad("Con foto", listOf("/no/existe.jpg"))
+        val enviados = server.requestCount
+        assertEquals("No se encontró un archivo adjunto. Vuelve a capturarlo.", mensaje())
+        assertEquals(enviados, server.requestCount)
+        assertEquals(2, dao.pendingCount("u-guard"))
     }
 
     @Test fun tokenIsRefreshedOnlyWithinTwoMinutesOfExpiry() = runBlocking {
