@@ -201,20 +201,26 @@ function entrar(u) {{
                                        "tipo": self.headers.get("Content-Type")})
         self.responder(200, {"Key": f"{bucket}/{ruta}"})
 
-    def json_del_cuerpo(self):
+    def json_con_token(self, tope=None):
+        """(user id, JSON body) of an authorised request, or None once the error is answered."""
+        uid = self.con_token()
+        if uid is None:
+            return None
+        if tope is not None and int(self.headers.get("Content-Length") or 0) > tope:
+            self.cuerpo()
+            self.responder(413, {"error": "Lote demasiado grande."})
+            return None
         try:
-            return json.loads(self.cuerpo() or b"{}")
+            return uid, json.loads(self.cuerpo() or b"{}")
         except ValueError:
             self.responder(400, {"error": "El cuerpo no es JSON."})
             return None
 
     def sincronizar(self):
-        uid = self.con_token()
-        if uid is None:
+        pedido = self.json_con_token()
+        if pedido is None:
             return
-        cuerpo = self.json_del_cuerpo()
-        if cuerpo is None:
-            return
+        uid, cuerpo = pedido
         resultados = []
         for r in cuerpo.get("records") or []:
             cid, tipo, data = r.get("client_id"), r.get("type"), r.get("data") or {}
@@ -232,12 +238,10 @@ function entrar(u) {{
         self.responder(200, {"results": resultados})
 
     def ubicaciones(self):
-        uid = self.con_token()
-        if uid is None:
+        pedido = self.json_con_token()
+        if pedido is None:
             return
-        cuerpo = self.json_del_cuerpo()
-        if cuerpo is None:
-            return
+        uid, cuerpo = pedido
         resultados = []
         for u in cuerpo.get("ubicaciones") or []:
             lat, lng = u.get("lat"), u.get("lng")
@@ -249,15 +253,10 @@ function entrar(u) {{
         self.responder(200, {"results": resultados})
 
     def eventos(self):
-        uid = self.con_token()
-        if uid is None:
+        pedido = self.json_con_token(tope=MAX_EVENTOS_BYTES)
+        if pedido is None:
             return
-        if int(self.headers.get("Content-Length") or 0) > MAX_EVENTOS_BYTES:
-            self.cuerpo()
-            return self.responder(413, {"error": "Lote demasiado grande."})
-        cuerpo = self.json_del_cuerpo()
-        if cuerpo is None:
-            return
+        uid, cuerpo = pedido
         resultados = []
         for e in cuerpo.get("eventos") or []:
             self.estado.anotar("eventos", dict(e, recibido_de=uid))

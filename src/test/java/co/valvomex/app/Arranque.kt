@@ -46,8 +46,9 @@ class Arranque {
 
         // The system starts the service the app asked for and delivers one position.
         val pedido = shadowOf(app).nextStartedService
-        val servicio = Robolectric.buildService(UbicacionService::class.java, pedido).create().startCommand(0, 1).get()
-        runBlocking { servicio.considerar(Location("fused").apply { latitude = 4.65; longitude = -74.05; time = System.currentTimeMillis() }) }
+        val servicio = Robolectric.buildService(UbicacionService::class.java, pedido).create()
+        runBlocking { servicio.get().considerar(Location("fused").apply { latitude = 4.65; longitude = -74.05; time = System.currentTimeMillis() }) }
+        servicio.startCommand(0, 1)
 
         repeat(60) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
