@@ -35,12 +35,13 @@ class SupabaseAuth(
         // The auth server answers 400 or 401 to a refresh token it no longer accepts.
         if (code == 400 || code == 401) throw SyncException("Tu sesión expiró. Inicia sesión para sincronizar.")
         if (code !in 200..299) throw SyncException("No se pudo renovar la sesión ($code).")
-        val json = runCatching { JSONObject(raw) }.getOrNull()
-        val access = json?.optString("access_token").orEmpty()
-        val refresh = json?.optString("refresh_token").orEmpty()
-        if (access.isEmpty() || refresh.isEmpty()) throw SyncException("Respuesta inválida al renovar la sesión.")
+        val invalida = SyncException("Respuesta inválida al renovar la sesión.")
+        val json = runCatching { JSONObject(raw) }.getOrNull() ?: throw invalida
+        val access = json.optString("access_token")
+        val refresh = json.optString("refresh_token")
+        if (access.isEmpty() || refresh.isEmpty()) throw invalida
         val expiresAt = when {
-            json!!.has("expires_at") && !json.isNull("expires_at") -> json.optLong("expires_at")
+            json.has("expires_at") && !json.isNull("expires_at") -> json.optLong("expires_at")
             json.has("expires_in") && !json.isNull("expires_in") ->
                 System.currentTimeMillis() / 1000 + json.optLong("expires_in")
             else -> null
