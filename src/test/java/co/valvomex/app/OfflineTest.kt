@@ -74,7 +74,7 @@ class OfflineTest {
         val guarda = abrir()
         assertEquals("Ana Ruiz · Bodega", guarda.findViewById<TextView>(R.id.tvSubheader).text)
         assertEquals(listOf(true, false, false), listOf(R.id.llModules, R.id.llSupervisor, R.id.llManager).map { visible(guarda, it) })
-        assertEquals(guarda.getString(R.string.offline_no_pending), guarda.findViewById<TextView>(R.id.tvPending).text)
+        Apoyo.esperar { guarda.findViewById<TextView>(R.id.tvPending).text == guarda.getString(R.string.offline_no_pending) }
 
         Apoyo.entrar(Apoyo.bundle(rol = "guard", postType = "porteria"))
         assertTrue(!visible(abrir(), R.id.llModules))
@@ -92,7 +92,7 @@ class OfflineTest {
 
         val activity = Robolectric.buildActivity(OfflineActivity::class.java).setup().get()
         val resultado = activity.findViewById<TextView>(R.id.tvResult)
-        assertEquals("1 registros pendientes", activity.findViewById<TextView>(R.id.tvPending).text)
+        Apoyo.esperar { activity.findViewById<TextView>(R.id.tvPending).text == "1 registros pendientes" }
         activity.findViewById<View>(R.id.btnSync).performClick()
         Apoyo.esperar { resultado.text.isNotEmpty() }
 
