@@ -1,6 +1,7 @@
 package co.valvomex.app
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,6 +62,24 @@ class InicioTest {
 
         activity.findViewById<View>(R.id.bannerAction).performClick()
         assertEquals(OfflineActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test fun deniedLocationIsAskedOnceAndBackStaysWithThePage() {
+        Apoyo.entrar()
+        shadowOf(Apoyo.app).clearStartedServices()
+        server.enqueue(MockResponse().setResponseCode(200))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val pedido = shadowOf(controller.get()).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in pedido.requestedPermissions)
+        controller.get().onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
+            IntArray(pedido.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertSame(pedido, shadowOf(controller.get()).lastRequestedPermission)
+        assertNull(shadowOf(Apoyo.app).nextStartedService)
+
+        controller.recreate()
+        controller.get().onBackPressedDispatcher.onBackPressed() // no page history: the system takes it
+        assertTrue(controller.get().onBackPressedDispatcher.hasEnabledCallbacks())
     }
 
     @Test fun watchdogVerdictsComeInOrder() {
