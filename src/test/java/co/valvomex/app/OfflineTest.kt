@@ -92,7 +92,7 @@ class OfflineTest {
 
         val activity = Robolectric.buildActivity(OfflineActivity::class.java).setup().get()
         val resultado = activity.findViewById<TextView>(R.id.tvResult)
-        Apoyo.esperar { activity.findViewById<TextView>(R.id.tvPending).text == "1 registros pendientes" }
+        Apoyo.esperar { activity.findViewById<TextView>(R.id.tvPending).text == "Registros pendientes: 1" }
         activity.findViewById<View>(R.id.btnSync).performClick()
         Apoyo.esperar { resultado.text.isNotEmpty() }
 
