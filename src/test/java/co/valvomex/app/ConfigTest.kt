@@ -22,8 +22,8 @@ class ConfigTest {
     private lateinit var server: MockWebServer
     private val remota = """{"config_version":"v9","carga":{"chequeo_s":30},"recoleccion":{"roles":["guard"]}}"""
 
-    // The app reads the current configuration before any refresh (UbicacionService's start).
-    @Before fun antes() { Apoyo.reiniciar(); server = Apoyo.servidor(); ConfigRemota.actual(Apoyo.app) }
+    // No configuration is read before the first refresh: the in-memory copy starts empty.
+    @Before fun antes() { Apoyo.reiniciar(); server = Apoyo.servidor() }
     @After fun despues() { server.shutdown() }
 
     @Test fun remoteConfigRefreshReplacesTheCurrentOne() = runBlocking {

@@ -151,6 +151,8 @@ object ConfigRemota {
                     return@withLock false
                 }
                 val nueva = leerConfig(obj)
+                // Read before the write, so an empty cache compares against the stored body.
+                val vigente = actual(app)
                 // The body, its timestamp and its profile are written together. apply updates the
                 // preferences in memory at once and writes to disk in the background.
                 prefs.edit()
@@ -159,7 +161,7 @@ object ConfigRemota {
                     .putString(KEY_PERFIL, perfilId)
                     .apply()
                 // Data-class equality compares every field, configVersion included.
-                val cambio = nueva != actual(app)
+                val cambio = nueva != vigente
                 cache = nueva
                 Log.i(TAG, "vigente ${nueva.configVersion}" + if (cambio) " (cambió)" else "")
                 cambio
