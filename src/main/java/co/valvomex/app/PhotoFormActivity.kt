@@ -3,6 +3,7 @@ package co.valvomex.app
 import android.Manifest
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 
 import androidx.activity.result.ActivityResultLauncher
@@ -53,9 +54,28 @@ abstract class PhotoFormActivity : AppCompatActivity() {
     }
 
     /** Variante simple: la foto va a la lista compartida photoPaths. */
-    protected fun capturePhoto() = capturePhotoTo { path ->
+    protected fun capturePhoto() = capturePhotoTo(toPhotoPaths)
+
+    private val toPhotoPaths: (String) -> Unit = { path ->
         photoPaths.add(path)
         onPhotosChanged(photoPaths.size)
+    }
+
+    // A recreation while the camera is open keeps the photos, the file the camera writes to and,
+    // when it was the shared list, the target the photo goes to.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList(KEY_PHOTOS, photoPaths)
+        outState.putString(KEY_PENDING, pendingPhotoPath)
+        outState.putBoolean(KEY_TO_LIST, pendingTarget === toPhotoPaths)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        photoPaths.addAll(savedInstanceState.getStringArrayList(KEY_PHOTOS).orEmpty())
+        pendingPhotoPath = savedInstanceState.getString(KEY_PENDING)
+        if (savedInstanceState.getBoolean(KEY_TO_LIST)) pendingTarget = toPhotoPaths
+        if (photoPaths.isNotEmpty()) onPhotosChanged(photoPaths.size)
     }
 
     /** Callback invocado tras agregar una foto (para actualizar la UI). */
@@ -87,4 +107,9 @@ abstract class PhotoFormActivity : AppCompatActivity() {
         takePicture.launch(photoUri)
     }
 
+    private companion object {
+        const val KEY_PHOTOS = "photo_paths"
+        const val KEY_PENDING = "pending_photo_path"
+        const val KEY_TO_LIST = "pending_to_photo_paths"
+    }
 }

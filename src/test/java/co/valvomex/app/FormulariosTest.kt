@@ -1,5 +1,6 @@
 package co.valvomex.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -57,7 +58,14 @@ class FormulariosTest {
     }
 
     @Test fun novedadSavesOneRecord() {
-        val a = abrir(NovedadFormActivity::class.java)
+        shadowOf(Apoyo.app).grantPermissions(Manifest.permission.CAMERA)
+        val forma = Robolectric.buildActivity(NovedadFormActivity::class.java).setup()
+        forma.get().tocar(R.id.btnAddPhoto)
+        val camara = shadowOf(forma.get()).nextStartedActivityForResult.intent
+        // The screen is recreated while the camera is open: the photo still reaches the form.
+        val a = forma.recreate().get()
+        shadowOf(a).receiveResult(camara, Activity.RESULT_OK, null)
+        assertEquals("Fotos: 1", a.findViewById<TextView>(R.id.tvPhotoCount).text)
         a.escribir(R.id.etDescription, "  Puerta forzada ")
         a.tocar(R.id.btnSave)
         Apoyo.esperar { a.isFinishing }
@@ -65,6 +73,7 @@ class FormulariosTest {
         assertEquals(OfflineRecord.TYPE_NOVEDAD, r.type)
         assertEquals("Puerta forzada", datos(r).getString("description"))
         assertEquals("puesto-1", datos(r).getString("site_id"))
+        assertTrue(r.mediaLocalPaths.endsWith(".jpg") && "|" !in r.mediaLocalPaths)
     }
 
     @Test fun inventarioSavesOneRecord() {
