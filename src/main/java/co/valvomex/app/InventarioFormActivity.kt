@@ -79,6 +79,8 @@ class InventarioFormActivity : PhotoFormActivity() {
         // finish() runs only after saveInventario returns. On an exception the screen stays open
         // with its input and photos, and the exception message is shown, or the generic error if
         // it has none.
+        // Off while saving, so a second tap stores no second record.
+        val btnSave = findViewById<Button>(R.id.btnSave).apply { isEnabled = false }
         lifecycleScope.launch {
             try {
                 OfflineCapture(this@InventarioFormActivity).saveInventario(
@@ -93,6 +95,7 @@ class InventarioFormActivity : PhotoFormActivity() {
                 Toast.makeText(this@InventarioFormActivity, R.string.form_saved, Toast.LENGTH_SHORT).show()
                 finish()
             } catch (e: Exception) {
+                btnSave.isEnabled = true
                 Toast.makeText(
                     this@InventarioFormActivity,
                     e.message ?: getString(R.string.form_save_error),

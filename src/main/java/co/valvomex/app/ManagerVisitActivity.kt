@@ -126,6 +126,8 @@ class ManagerVisitActivity : AppCompatActivity() {
         val compromisos = findViewById<EditText>(R.id.etCompromisos).text.toString()
             .split("\n").map { it.trim() }.filter { it.isNotEmpty() }
 
+        // Off while saving, so a second tap stores no second record.
+        val btnSave = findViewById<Button>(R.id.btnSave).apply { isEnabled = false }
         lifecycleScope.launch {
             try {
                 OfflineCapture(this@ManagerVisitActivity).saveManagerVisit(
@@ -143,6 +145,7 @@ class ManagerVisitActivity : AppCompatActivity() {
                 Toast.makeText(this@ManagerVisitActivity, R.string.sup_visit_saved, Toast.LENGTH_LONG).show()
                 finish()
             } catch (e: Exception) {
+                btnSave.isEnabled = true
                 Toast.makeText(
                     this@ManagerVisitActivity,
                     e.message ?: getString(R.string.form_save_error), Toast.LENGTH_LONG,

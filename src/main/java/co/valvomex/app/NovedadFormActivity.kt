@@ -40,6 +40,8 @@ class NovedadFormActivity : PhotoFormActivity() {
             Toast.makeText(this, R.string.form_description_required, Toast.LENGTH_SHORT).show()
             return
         }
+        // Off while saving, so a second tap stores no second record.
+        val btnSave = findViewById<Button>(R.id.btnSave).apply { isEnabled = false }
         lifecycleScope.launch {
             try {
                 OfflineCapture(this@NovedadFormActivity)
@@ -51,6 +53,7 @@ class NovedadFormActivity : PhotoFormActivity() {
                 // input, so the user can retry.
                 finish()
             } catch (e: Exception) {
+                btnSave.isEnabled = true
                 Toast.makeText(
                     this@NovedadFormActivity,
                     e.message ?: getString(R.string.form_save_error),

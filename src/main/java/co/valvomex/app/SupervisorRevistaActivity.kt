@@ -172,11 +172,14 @@ class SupervisorRevistaActivity : PhotoFormActivity() {
 
         // RESULT_OK is set and the screen closes only after the offline store accepts the visit.
         // On an exception the form stays open with its input intact.
+        // Off while saving, so a second tap stores no second record.
+        val btnSave = findViewById<Button>(R.id.btnSave).apply { isEnabled = false }
         lifecycleScope.launch {
             try {
                 OfflineCapture(this@SupervisorRevistaActivity).saveSupervisorVisit(siteId, checkInAt, payload)
                 setResult(RESULT_OK); finish()
             } catch (e: Exception) {
+                btnSave.isEnabled = true
                 Toast.makeText(this@SupervisorRevistaActivity, e.message ?: getString(R.string.form_save_error), Toast.LENGTH_LONG).show()
             }
         }
