@@ -73,7 +73,7 @@ class PendingRecordsActivity : AppCompatActivity() {
           btnDiscard.visibility = View.VISIBLE
           btnDiscard.setOnClickListener { confirmDiscard(r) }
         }
-        "error" -> {
+        OfflineRecord.STATUS_ERROR -> {
           tvStatus.setText(R.string.pending_status_error_retry)
           tvStatus.setTextColor(COLOR_RETRY)
           tvErr.visibility = View.VISIBLE
@@ -111,11 +111,11 @@ class PendingRecordsActivity : AppCompatActivity() {
    * Unknown types fall back to the raw type string.
    */
   private fun typeLabel(type: String): String = when (type) {
-    "marcacion" -> getString(R.string.offline_marcacion)
-    "novedad" -> getString(R.string.offline_novedad)
-    "inventario" -> getString(R.string.offline_inventario)
-    "supervisor_visit" -> getString(R.string.sup_visit_title)
-    "manager_visit" -> getString(R.string.mgr_title)
+    OfflineRecord.TYPE_MARCACION -> getString(R.string.offline_marcacion)
+    OfflineRecord.TYPE_NOVEDAD -> getString(R.string.offline_novedad)
+    OfflineRecord.TYPE_INVENTARIO -> getString(R.string.offline_inventario)
+    OfflineRecord.TYPE_SUPERVISOR_VISIT -> getString(R.string.sup_visit_title)
+    OfflineRecord.TYPE_MANAGER_VISIT -> getString(R.string.mgr_title)
     else -> type
   }
 

@@ -100,9 +100,9 @@ class SupervisorVisitActivity : AppCompatActivity() {
             val site = selectedSite ?: return@setOnClickListener
             revistaLauncher.launch(
                 Intent(this, SupervisorRevistaActivity::class.java)
-                    .putExtra("site_id", site.id)
-                    .putExtra("site_name", site.name)
-                    .putExtra("check_in_at", checkInAtIso)
+                    .putExtra(SupervisorRevistaActivity.EXTRA_SITE_ID, site.id)
+                    .putExtra(SupervisorRevistaActivity.EXTRA_SITE_NAME, site.name)
+                    .putExtra(SupervisorRevistaActivity.EXTRA_CHECK_IN_AT, checkInAtIso)
             )
         }
 

@@ -10,6 +10,7 @@ import android.util.Log
 import co.valvomex.app.data.SessionStore
 import co.valvomex.app.telemetria.CapturaDeCrash
 import co.valvomex.app.telemetria.CierresDelProceso
+import co.valvomex.app.telemetria.Telemetria
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -49,7 +50,7 @@ class ZenitApplication : Application() {
                 CierresDelProceso.leerNuevos(this@ZenitApplication, profile)
             }.onFailure { t ->
                 // Un fallo aquí solo se registra; no tumba el arranque.
-                Log.w("ZenitTelemetria", "arranque — ${t.javaClass.simpleName}")
+                Log.w(Telemetria.TAG, "arranque — ${t.javaClass.simpleName}")
             }
         }
     }

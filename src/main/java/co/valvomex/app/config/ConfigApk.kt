@@ -144,7 +144,7 @@ fun leerConfig(json: JSONObject?): ConfigApk {
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
         ?.take(40)
-        ?: "desconocida"
+        ?: ConfigApk.VERSION_DESCONOCIDA
     return ConfigApk(
         configVersion = version,
         interruptores = ConfigApk.Interruptores(

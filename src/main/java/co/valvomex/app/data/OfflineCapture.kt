@@ -25,7 +25,7 @@ class OfflineCapture(context: Context) {
         val data = JSONObject()
             .put("description", description)
             .put("site_id", profile.siteId)
-        insert("novedad", data, photoPaths, profile.id)
+        insert(OfflineRecord.TYPE_NOVEDAD, data, photoPaths, profile.id)
     }
 
     /**
@@ -51,7 +51,7 @@ class OfflineCapture(context: Context) {
             .put("site_id", profile.siteId)
         // novedadDescripcion is ignored unless conNovedad is true.
         if (conNovedad) data.put("vehicle_condition", novedadDescripcion)
-        insert("inventario", data, photoPaths, profile.id)
+        insert(OfflineRecord.TYPE_INVENTARIO, data, photoPaths, profile.id)
     }
 
     /**
@@ -62,7 +62,7 @@ class OfflineCapture(context: Context) {
         val profile = session.profile() ?: throw NoSessionException()
         // A marcación stores only the token: no site_id and no photos.
         val data = JSONObject().put("qr_token", qrToken)
-        insert("marcacion", data, emptyList(), profile.id)
+        insert(OfflineRecord.TYPE_MARCACION, data, emptyList(), profile.id)
     }
 
     /**
@@ -80,7 +80,7 @@ class OfflineCapture(context: Context) {
             .put("check_in_at", checkInAtIso)
             .put("check_out_at", Instant.now().toString()) // momento de guardar
             .put("revista", revista)
-        insert("supervisor_visit", data, emptyList(), profile.id)
+        insert(OfflineRecord.TYPE_SUPERVISOR_VISIT, data, emptyList(), profile.id)
     }
 
     /**
@@ -118,7 +118,7 @@ class OfflineCapture(context: Context) {
             compromisos.forEach { c -> arr.put(JSONObject().put("description", c)) }
             data.put("compromisos", arr)
         }
-        insert("manager_visit", data, emptyList(), profile.id)
+        insert(OfflineRecord.TYPE_MANAGER_VISIT, data, emptyList(), profile.id)
     }
 
     /**

@@ -219,7 +219,7 @@ class UbicacionService : Service() {
         telemetria = scope.launch {
             session.profile()?.let { perfil ->
                 Telemetria.encolar(
-                    this@UbicacionService, perfil, "servicio_arranque",
+                    this@UbicacionService, perfil, Telemetria.SERVICIO_ARRANQUE,
                     JSONObject().put("causa", causa)
                 )
                 enviarEstado(perfil, forzar = true)
@@ -253,7 +253,7 @@ class UbicacionService : Service() {
         // getAndSet returns the count and zeroes it in one step, so fixes queued while this runs
         // fall into the next window.
         payload.put("posiciones_desde_ultimo_latido", desdeUltimoLatido.getAndSet(0))
-        Telemetria.encolar(this, perfil, "latido", payload)
+        Telemetria.encolar(this, perfil, Telemetria.LATIDO, payload)
     }
 
     /**
@@ -265,7 +265,7 @@ class UbicacionService : Service() {
         // round tries again.
         val payload = runCatching { EstadoDelTelefono.capturar(this) }.getOrNull() ?: return
         val firma = firmaDelEstado(payload)
-        val prefs = getSharedPreferences("zenit_telemetria", MODE_PRIVATE)
+        val prefs = getSharedPreferences(Telemetria.PREFS, MODE_PRIVATE)
         val ahora = System.currentTimeMillis()
         val ultima = prefs.getLong(KEY_ESTADO_AT, 0L)
         // Skips only when not forced, the signature matches, less than a day passed and the clock
@@ -276,7 +276,7 @@ class UbicacionService : Service() {
         ) return
 
         // Solo se marca como enviado si quedó encolado.
-        if (Telemetria.encolar(this, perfil, "estado", payload)) {
+        if (Telemetria.encolar(this, perfil, Telemetria.ESTADO, payload)) {
             // Saved only after a successful enqueue, so a failed enqueue makes the next heartbeat
             // retry the same snapshot.
             prefs.edit().putString(KEY_ESTADO_FIRMA, firma).putLong(KEY_ESTADO_AT, ahora).apply()
@@ -348,7 +348,7 @@ class UbicacionService : Service() {
         scope.launch {
             val perfil = session.profile() ?: return@launch
             Telemetria.encolar(
-                this@UbicacionService, perfil, "hora_cambiada",
+                this@UbicacionService, perfil, Telemetria.HORA_CAMBIADA,
                 JSONObject().put("accion", accion).put("delta_estimado_ms", delta)
                     .apply { automatica?.let { put("hora_automatica", it) } }
             )
@@ -367,7 +367,7 @@ class UbicacionService : Service() {
         scope.launch {
             val perfil = session.profile() ?: return@launch
             Telemetria.encolar(
-                this@UbicacionService, perfil, "ubicacion_sistema",
+                this@UbicacionService, perfil, Telemetria.UBICACION_SISTEMA,
                 JSONObject().put("encendida", ahora)
             )
         }

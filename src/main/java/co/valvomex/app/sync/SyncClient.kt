@@ -2,6 +2,7 @@ package co.valvomex.app.sync
 
 import android.content.Context
 import co.valvomex.app.data.OfflineDatabase
+import co.valvomex.app.data.OfflineRecord
 import co.valvomex.app.data.OfflineRecordDao
 import co.valvomex.app.data.SessionStore
 import co.valvomex.app.net.apuntarAlServidor
@@ -65,7 +66,7 @@ class SyncClient(context: Context) {
                 data.put(mediaFieldFor(record.type), urls)
             }
             // Revista del supervisor: sube también firmas y fotos (ruta local → URL).
-            if (record.type == "supervisor_visit") {
+            if (record.type == OfflineRecord.TYPE_SUPERVISOR_VISIT) {
                 data.optJSONObject("revista")?.let { revista ->
                     uploadRevistaMedia(revista, profile.id, token, uploader)
                 }
@@ -119,11 +120,11 @@ class SyncClient(context: Context) {
             // "duplicate" means the server already holds the record, so it is also marked synced.
             // Any other status, including a missing one, counts as an error.
             when (result.optString("status")) {
-                "inserted" -> { inserted++; dao.updateStatus(clientId, "synced", null) }
-                "duplicate" -> { duplicate++; dao.updateStatus(clientId, "synced", null) }
+                "inserted" -> { inserted++; dao.updateStatus(clientId, OfflineRecord.STATUS_SYNCED, null) }
+                "duplicate" -> { duplicate++; dao.updateStatus(clientId, OfflineRecord.STATUS_SYNCED, null) }
                 else -> {
                     error++
-                    dao.updateStatus(clientId, "error", result.optString("error").ifEmpty { "Error" })
+                    dao.updateStatus(clientId, OfflineRecord.STATUS_ERROR, result.optString("error").ifEmpty { "Error" })
                 }
             }
         }
@@ -201,13 +202,13 @@ class SyncClient(context: Context) {
      * Unknown types fall back to the "novedades" module.
      */
     private fun mediaModuleFor(type: String): String = when (type) {
-        "novedad" -> "novedades"
-        "inventario" -> "vehicular"
+        OfflineRecord.TYPE_NOVEDAD -> "novedades"
+        OfflineRecord.TYPE_INVENTARIO -> "vehicular"
         else -> "novedades"
     }
 
     private fun mediaFieldFor(type: String): String = when (type) {
-        "inventario" -> "photos"
+        OfflineRecord.TYPE_INVENTARIO -> "photos"
         else -> "media_urls"
     }
 

@@ -49,7 +49,7 @@ object CierresDelProceso {
             // summary as unmarked and never queues it.
             am.setProcessStateSummary((perfilId ?: "").toByteArray())
         } catch (t: Throwable) {
-            Log.w("ZenitTelemetria", "no marca la sesión — ${t.javaClass.simpleName}")
+            Log.w(Telemetria.TAG, "no marca la sesión — ${t.javaClass.simpleName}")
         }
     }
 
@@ -60,7 +60,7 @@ object CierresDelProceso {
     suspend fun leerNuevos(context: Context, perfil: CachedProfile?) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         val app = context.applicationContext
-        val prefs = app.getSharedPreferences("zenit_telemetria", Context.MODE_PRIVATE)
+        val prefs = app.getSharedPreferences(Telemetria.PREFS, Context.MODE_PRIVATE)
         // Passing pid 0 and maximum 0 asks for every recorded exit of this package. A thrown
         // exception or a missing service gives an empty list.
         val exits = runCatching {
@@ -91,7 +91,7 @@ object CierresDelProceso {
                 Telemetria.encolar(
                     app,
                     perfil,
-                    "cierre_proceso",
+                    Telemetria.CIERRE_PROCESO,
                     datos(app, info, leidoAt),
                     info.timestamp,
                     false,
