@@ -121,7 +121,7 @@ class ManagerVisitActivity : AppCompatActivity() {
         // With no site selected, getOrNull gives null and the tap does nothing, with no message.
         val site = sitesForClient.getOrNull(spSite.selectedItemPosition) ?: return
         // toInt truncates half stars (3.5 → 3). Zero stars is sent as null rating.
-        val stars = (findViewById<RatingBar>(R.id.rbRating)).rating.toInt()
+        val stars = findViewById<RatingBar>(R.id.rbRating).rating.toInt()
         // One commitment per line. Lines are trimmed and blank lines are dropped.
         val compromisos = findViewById<EditText>(R.id.etCompromisos).text.toString()
             .split("\n").map { it.trim() }.filter { it.isNotEmpty() }

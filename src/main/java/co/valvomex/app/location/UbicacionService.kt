@@ -392,12 +392,12 @@ class UbicacionService : Service() {
 
         // With intervaloS 10 and intervaloMinimoS 30 the minimum is clipped to 10,000 ms, the
         // request interval.
-        val umbral = p.intervaloS * 1000L
+        val intervaloMs = p.intervaloS * 1000L
         val request = LocationRequest.Builder(
                 // `intervaloS` es la cadencia que pide la configuración.
-            Priority.PRIORITY_HIGH_ACCURACY, umbral)
+            Priority.PRIORITY_HIGH_ACCURACY, intervaloMs)
                 // El mínimo nunca pasa del intervalo pedido.
-                .setMinUpdateIntervalMillis(minOf(p.intervaloMinimoS * 1000L, umbral))
+                .setMinUpdateIntervalMillis(minOf(p.intervaloMinimoS * 1000L, intervaloMs))
                 // Los fixes pueden agruparse hasta el intervalo forzado.
                 .setMaxUpdateDelayMillis(p.intervaloForzadoS * 1000L)
                 .build()
